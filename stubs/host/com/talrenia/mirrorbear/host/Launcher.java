@@ -1,0 +1,65 @@
+// Host part: the start command. Runs MainActivity in its host, Robolectric, with the stand-ins
+// from Host; taps the controls named in -Dtaps="a;b;name=choice" one by one, letting the app run a
+// moment after each; prints what the screen shows and writes target/screen.png.
+package com.talrenia.mirrorbear.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.talrenia.mirrorbear.MainActivity;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Launcher.class);
+        for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Lets the app run a moment: the main looper, the clock and the other threads. */
+    public static void settle() throws InterruptedException {
+        for (int step = 0; step < 20; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(25);
+        }
+    }
+
+    @Test public void start() throws Exception {
+        try (Host host = Host.install()) {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            settle();
+            for (String tap : System.getProperty("taps", "").split(";")) {
+                if (tap.isBlank()) continue;
+                System.out.println("> " + tap.trim());
+                Screen.tap(activity, tap.trim());
+                settle();
+            }
+            System.out.println(Screen.text(activity));
+            View screen = Screen.windows(activity).get(0);
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
+                Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("screen: target/screen.png");
+        }
+    }
+}
