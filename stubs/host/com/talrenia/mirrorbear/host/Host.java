@@ -9,10 +9,17 @@ import android.Manifest;
 import android.app.Application;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.media.AudioDeviceInfo;
+import android.media.AudioDevicePort;
+import android.media.AudioFormat;
+import android.media.AudioGain;
+import android.media.AudioManager;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Constructor;
 import java.security.KeyStore;
+import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -23,6 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 public final class Host implements AutoCloseable {
     public static final String PACKAGE = "com.talrenia.mirrorbear";
     public static final File UPDATE_APK = new File("target/update/update.apk");
+    public static final int BUILT_IN_MIC = 10, USB_RECEIVER = 20, USB_MIC = 30, HEADSET = 40, HEADSET_INPUT = 41;
+    public static final double MIC_LEVEL = 0.2, RECEIVER_LEFT = 0.3, RECEIVER_RIGHT = 0.6, USB_MIC_LEVEL = 0.4,
+        HEADSET_LEVEL = 0.5;
     private static final char[] STORE_PASSWORD = "mirrorbear".toCharArray();
 
     public final SSLContext tls;
@@ -33,6 +43,19 @@ public final class Host implements AutoCloseable {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
             Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(PACKAGE).signingInfo = releaseSigning();
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        shadowOf(audio).setInputDevices(List.of(
+            audioDevice(BUILT_IN_MIC, AudioDeviceInfo.TYPE_BUILTIN_MIC, true, "Built-in mic", "", AudioFormat.CHANNEL_IN_MONO),
+            audioDevice(USB_RECEIVER, AudioDeviceInfo.TYPE_USB_DEVICE, true, "USB receiver", "", AudioFormat.CHANNEL_IN_STEREO),
+            audioDevice(USB_MIC, AudioDeviceInfo.TYPE_USB_DEVICE, true, "USB mic", "", AudioFormat.CHANNEL_IN_MONO),
+            audioDevice(HEADSET_INPUT, AudioDeviceInfo.TYPE_BLUETOOTH_SCO, true, "BT headset", "00:11:22:33:44:55",
+                AudioFormat.CHANNEL_IN_MONO)));
+        shadowOf(audio).setAvailableCommunicationDevices(List.of(audioDevice(HEADSET, AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
+            false, "BT headset", "00:11:22:33:44:55", AudioFormat.CHANNEL_OUT_MONO)));
+        AudioRecordStandIn.source(BUILT_IN_MIC, MIC_LEVEL);
+        AudioRecordStandIn.source(USB_RECEIVER, RECEIVER_LEFT, RECEIVER_RIGHT);
+        AudioRecordStandIn.source(USB_MIC, USB_MIC_LEVEL);
+        AudioRecordStandIn.source(HEADSET_INPUT, HEADSET_LEVEL);
         tls = tls();
         UpdateHostRoute.install(tls);
         serve(UpdateServer.serve(tls, UPDATE_APK, "1.1.0", 2, 26));
@@ -59,6 +82,23 @@ public final class Host implements AutoCloseable {
         SigningInfo info = new SigningInfo();
         shadowOf(info).setSignatures(new Signature[]{new Signature(key.getBytes())});
         return info;
+    }
+
+    /** A microphone or, with input false, a communication device, with real id, name and channels. */
+    public static AudioDeviceInfo audioDevice(int id, int type, boolean input, String name, String address,
+            int channelMask) throws Exception {
+        Class<?> handle = Class.forName("android.media.AudioHandle");
+        Constructor<?> handleOf = handle.getDeclaredConstructor(int.class);
+        handleOf.setAccessible(true);
+        Constructor<AudioDevicePort> port = AudioDevicePort.class.getDeclaredConstructor(handle, String.class,
+            int[].class, int[].class, int[].class, int[].class, AudioGain[].class, int.class, String.class,
+            int[].class, int[].class);
+        port.setAccessible(true);
+        int internal = input ? AudioDeviceInfo.convertDeviceTypeToInternalInputDevice(type)
+            : AudioDeviceInfo.convertDeviceTypeToInternalDevice(type);
+        return new AudioDeviceInfo(port.newInstance(handleOf.newInstance(id), name, new int[]{48000},
+            new int[]{channelMask}, new int[0], new int[]{AudioFormat.ENCODING_PCM_16BIT}, new AudioGain[0],
+            internal, address, new int[0], new int[0]));
     }
 
     private static SSLContext tls() throws Exception {
