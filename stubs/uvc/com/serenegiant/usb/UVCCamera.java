@@ -53,14 +53,15 @@ public class UVCCamera {
         Arrays.fill(nv21, 0, size.width * size.height, (byte) 150);
         Arrays.fill(nv21, size.width * size.height, nv21.length, (byte) 90);
         while (frames == Thread.currentThread()) {
-            Surface surface = display;
-            if (surface != null && surface.isValid()) {
-                try {
-                    Canvas canvas = surface.lockCanvas(null);
-                    canvas.drawRGB(40, 150, 220);
-                    surface.unlockCanvasAndPost(canvas);
-                } catch (RuntimeException ignored) {
-                    // The display went away; frames still reach the callback.
+            synchronized (this) {
+                if (display != null && display.isValid()) {
+                    try {
+                        Canvas canvas = display.lockCanvas(null);
+                        canvas.drawRGB(40, 150, 220);
+                        display.unlockCanvasAndPost(canvas);
+                    } catch (RuntimeException ignored) {
+                        // The display went away; frames still reach the callback.
+                    }
                 }
             }
             IFrameCallback target = callback;

@@ -8,12 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.Signature;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.content.pm.SigningInfo;
 import android.media.AudioDeviceInfo;
 import android.media.AudioDevicePort;
 import android.media.AudioFormat;
 import android.media.AudioGain;
 import android.media.AudioManager;
+import android.util.Size;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,6 +36,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 public final class Host implements AutoCloseable {
     public static final String PACKAGE = "com.talrenia.mirrorbear";
@@ -33,6 +45,9 @@ public final class Host implements AutoCloseable {
     public static final int BUILT_IN_MIC = 10, USB_RECEIVER = 20, USB_MIC = 30, HEADSET = 40, HEADSET_INPUT = 41;
     public static final double MIC_LEVEL = 0.2, RECEIVER_LEFT = 0.3, RECEIVER_RIGHT = 0.6, USB_MIC_LEVEL = 0.4,
         HEADSET_LEVEL = 0.5;
+    public static final String REAR = "0", FRONT = "1", USB_CAMERA = "/dev/bus/usb/001/002";
+    /** Camera2 codes for JPEG (BLOB) and for preview surfaces (IMPLEMENTATION_DEFINED). */
+    private static final int BLOB = 0x21, PREVIEW = 0x22;
     private static final char[] STORE_PASSWORD = "mirrorbear".toCharArray();
 
     public final SSLContext tls;
@@ -56,6 +71,14 @@ public final class Host implements AutoCloseable {
         AudioRecordStandIn.source(USB_RECEIVER, RECEIVER_LEFT, RECEIVER_RIGHT);
         AudioRecordStandIn.source(USB_MIC, USB_MIC_LEVEL);
         AudioRecordStandIn.source(HEADSET_INPUT, HEADSET_LEVEL);
+        CameraManager cameras = app.getSystemService(CameraManager.class);
+        shadowOf(cameras).addCamera(REAR, camera(CameraCharacteristics.LENS_FACING_BACK, 90,
+            new Size[]{new Size(4000, 3000), new Size(1920, 1080), new Size(1280, 720)},
+            new Size[]{new Size(1920, 1080), new Size(1280, 720), new Size(640, 480)}));
+        shadowOf(cameras).addCamera(FRONT, camera(CameraCharacteristics.LENS_FACING_FRONT, 270,
+            new Size[]{new Size(1600, 1200), new Size(640, 480)},
+            new Size[]{new Size(1280, 720), new Size(640, 480)}));
+        attachUsbCamera(usbCamera(USB_CAMERA, "UVC cam"), true);
         tls = tls();
         UpdateHostRoute.install(tls);
         serve(UpdateServer.serve(tls, UPDATE_APK, "1.1.0", 2, 26));
@@ -99,6 +122,34 @@ public final class Host implements AutoCloseable {
         return new AudioDeviceInfo(port.newInstance(handleOf.newInstance(id), name, new int[]{48000},
             new int[]{channelMask}, new int[0], new int[]{AudioFormat.ENCODING_PCM_16BIT}, new AudioGain[0],
             internal, address, new int[0], new int[0]));
+    }
+
+    private static CameraCharacteristics camera(int facing, int orientation, Size[] photos, Size[] previews) {
+        StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();
+        for (Size size : photos) sizes.addOutputSize(BLOB, size);
+        for (Size size : previews) sizes.addOutputSize(PREVIEW, size);
+        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(camera).set(CameraCharacteristics.LENS_FACING, facing);
+        shadowOf(camera).set(CameraCharacteristics.SENSOR_ORIENTATION, orientation);
+        shadowOf(camera).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
+        shadowOf(camera).set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{0, 4});
+        return camera;
+    }
+
+    /** A USB device with one video-class interface. */
+    public static UsbDevice usbCamera(String name, String product) {
+        UsbConfiguration configuration = new UsbConfiguration(1, "video", 0, 250);
+        configuration.setInterfaces(new UsbInterface[]{new UsbInterface(0, 0, "video", UsbConstants.USB_CLASS_VIDEO, 1, 0)});
+        return new UsbDevice.Builder(name, 0x1234, 0x5678, UsbConstants.USB_CLASS_MISC, 2, 1, "MirrorBear host",
+            product, "1.0", new UsbConfiguration[]{configuration}, "0001", false, false, false, false, true)
+            .build(new IUsbSerialReader.Stub() {
+                @Override public String getSerial(String packageName) { return "0001"; }
+            });
+    }
+
+    public static void attachUsbCamera(UsbDevice device, boolean permitted) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class))
+            .addOrUpdateUsbDevice(device, permitted);
     }
 
     private static SSLContext tls() throws Exception {
