@@ -5,14 +5,11 @@ package com.talrenia.mirrorbear.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
 
 import com.talrenia.mirrorbear.MainActivity;
 
-import java.io.FileOutputStream;
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -52,13 +49,7 @@ public class Launcher {
                 settle();
             }
             System.out.println(Screen.text(activity));
-            View screen = Screen.windows(activity).get(0);
-            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
-                Bitmap.Config.ARGB_8888);
-            screen.draw(new Canvas(bitmap));
-            try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
+            Screen.png(Screen.windows(activity).get(0), new File("target/screen.png"));
             System.out.println("screen: target/screen.png");
         }
     }
