@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -19,9 +20,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
@@ -57,6 +60,7 @@ public final class MainActivity extends Activity implements AppUpdater.Events, A
     private AudioManager audioManager;
     private Spinner mode, inputA, inputB, session;
     private CheckBox inputTest;
+    private ImageView photo;
     private TextView log;
 
     private final AudioDeviceCallback audioDevices = new AudioDeviceCallback() {
@@ -155,6 +159,10 @@ public final class MainActivity extends Activity implements AppUpdater.Events, A
                 button(copy.text(NativeCopy.Message.USB_CAMERA), () -> uvc.capture(usbCamera(), copy, this)),
                 button(copy.text(NativeCopy.Message.LIVE_PREVIEW), this::openPreview));
         row(layout, button("진단", this::diagnostics));
+        photo = new ImageView(this);
+        photo.setContentDescription("사진");
+        photo.setAdjustViewBounds(true);
+        layout.addView(photo, new LinearLayout.LayoutParams(-1, dp(96)));
         log = new TextView(this);
         log.setTextColor(0xffffffff);
         log.setTextSize(13);
@@ -282,7 +290,14 @@ public final class MainActivity extends Activity implements AppUpdater.Events, A
         }
     }
 
+    /** Shows the JPEG of a captured photo. */
+    private void showPhoto(JSONObject capture) {
+        byte[] jpeg = Base64.decode(capture.optString("jpegBase64"), Base64.DEFAULT);
+        main.post(() -> photo.setImageBitmap(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length)));
+    }
+
     @Override public void done(JSONObject capture) {
+        showPhoto(capture);
         show("photo: " + capture.optString("source") + " " + capture.optString("cameraId") + " "
                 + capture.optInt("width") + "x" + capture.optInt("height") + " JPEG "
                 + capture.optString("jpegBase64").length() * 3 / 4 + " bytes");
@@ -293,6 +308,7 @@ public final class MainActivity extends Activity implements AppUpdater.Events, A
     }
 
     @Override public void result(JSONObject result) {
+        if (result.has("jpegBase64")) showPhoto(result);
         show("preview: " + result.optString("status") + " " + result.optString("source") + " "
                 + result.optString("cameraId"));
     }

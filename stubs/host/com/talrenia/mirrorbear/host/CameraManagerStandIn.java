@@ -1,6 +1,7 @@
 // Stand-in for the camera service's open rules: a camera that device policy disables, or that
 // another app holds (usedByOtherApp), is refused with the error the service gives
-// (CAMERA_DISABLED, CAMERA_IN_USE) instead of being opened.
+// (CAMERA_DISABLED, CAMERA_IN_USE) instead of being opened. A stalled camera opens but its
+// sessions deliver no frames, as a hung camera does.
 package com.talrenia.mirrorbear.host;
 
 import android.app.admin.DevicePolicyManager;
@@ -20,15 +21,26 @@ import org.robolectric.shadows.ShadowCameraManager;
 @Implements(value = CameraManager.class, isInAndroidSdk = false)
 public class CameraManagerStandIn extends ShadowCameraManager {
     private static final Set<String> HELD_ELSEWHERE = ConcurrentHashMap.newKeySet();
+    private static final Set<String> STALLED = ConcurrentHashMap.newKeySet();
 
     @Resetter public static void reset() {
         HELD_ELSEWHERE.clear();
+        STALLED.clear();
         ShadowCameraManager.reset();
     }
 
     /** Another app on the device opens this camera and keeps it. */
     public static void usedByOtherApp(String id) {
         HELD_ELSEWHERE.add(id);
+    }
+
+    /** This camera stops delivering frames. */
+    public static void stall(String id) {
+        STALLED.add(id);
+    }
+
+    static boolean stalled(String id) {
+        return STALLED.contains(id);
     }
 
     @Override @Implementation

@@ -1,6 +1,6 @@
 // Stand-in for a device camera's capture session (Robolectric's delivers nothing): a still capture
 // draws one frame into each target surface, and a repeating request keeps drawing frames into its
-// targets, about 30 a second of the clock, until the session closes.
+// targets, about 30 a second of the clock, until the session closes; a stalled camera draws none.
 package com.talrenia.mirrorbear.host;
 
 import android.graphics.Canvas;
@@ -12,10 +12,12 @@ import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class CameraSessionStandIn extends ShadowCameraCaptureSessionImpl {
+    @RealObject private CameraCaptureSessionImpl session;
     private volatile boolean closed;
     private int sequence;
 
@@ -45,7 +47,7 @@ public class CameraSessionStandIn extends ShadowCameraCaptureSessionImpl {
     }
 
     private void frame(CaptureRequest request) {
-        if (closed) return;
+        if (closed || CameraManagerStandIn.stalled(session.getDevice().getId())) return;
         for (Surface target : request.getTargets()) {
             try {
                 Canvas canvas = target.lockCanvas(null);
