@@ -199,6 +199,8 @@ public final class MainActivity extends Activity implements AppUpdater.Events, A
     }
 
     private void refreshInputs() {
+        Spinner[] spinners = {inputA, inputB};
+        int[] previous = {inputId(inputA), inputId(inputB)};
         List<String> labels = new ArrayList<>();
         inputIds.clear();
         labels.add("없음");
@@ -215,10 +217,9 @@ public final class MainActivity extends Activity implements AppUpdater.Events, A
         } catch (Exception error) {
             show("inputs error: " + message(error));
         }
-        for (Spinner input : new Spinner[]{inputA, inputB}) {
-            int selected = input.getSelectedItemPosition();
-            input.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, labels));
-            if (selected > 0 && selected < labels.size()) input.setSelection(selected);
+        for (int index = 0; index < spinners.length; index++) {
+            spinners[index].setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, labels));
+            spinners[index].setSelection(Math.max(0, inputIds.indexOf(previous[index])));
         }
     }
 

@@ -26,7 +26,6 @@ public class CameraManagerStandIn extends ShadowCameraManager {
     @Resetter public static void reset() {
         HELD_ELSEWHERE.clear();
         STALLED.clear();
-        ShadowCameraManager.reset();
     }
 
     /** Another app on the device opens this camera and keeps it. */

@@ -58,6 +58,8 @@ public final class Host implements AutoCloseable {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
             Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(PACKAGE).signingInfo = releaseSigning();
+        AudioRecordStandIn.reset();
+        CameraManagerStandIn.reset();
         AudioManager audio = app.getSystemService(AudioManager.class);
         shadowOf(audio).setInputDevices(List.of(
             audioDevice(BUILT_IN_MIC, AudioDeviceInfo.TYPE_BUILTIN_MIC, true, "Built-in mic", "", AudioFormat.CHANNEL_IN_MONO),
