@@ -126,7 +126,8 @@ public final class Host implements AutoCloseable {
             internal, address, new int[0], new int[0]));
     }
 
-    private static CameraCharacteristics camera(int facing, int orientation, Size[] photos, Size[] previews) {
+    /** A device camera: its facing, sensor orientation, JPEG and preview sizes, and autofocus modes. */
+    public static CameraCharacteristics camera(int facing, int orientation, Size[] photos, Size[] previews) {
         StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();
         for (Size size : photos) sizes.addOutputSize(BLOB, size);
         for (Size size : previews) sizes.addOutputSize(PREVIEW, size);

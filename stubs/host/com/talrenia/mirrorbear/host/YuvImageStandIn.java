@@ -50,7 +50,10 @@ public class YuvImageStandIn {
 
     static BufferedImage solid(int width, int height, int rgb) {
         BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) picture.setRGB(x, y, rgb);
+        java.awt.Graphics2D canvas = picture.createGraphics();
+        canvas.setColor(new java.awt.Color(rgb));
+        canvas.fillRect(0, 0, width, height);
+        canvas.dispose();
         return picture;
     }
 
