@@ -91,7 +91,7 @@ public final class MainActivity extends Activity implements AppUpdater.Events, A
         audioManager.registerAudioDeviceCallback(audioDevices, main);
         IntentFilter usb = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         usb.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(usbDevices, usb, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(usbDevices, usb, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(usbDevices, usb);
         List<String> missing = new ArrayList<>();
         List<String> wanted = new ArrayList<>(List.of(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA));

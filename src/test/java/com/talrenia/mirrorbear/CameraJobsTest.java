@@ -83,20 +83,22 @@ public class CameraJobsTest {
         assertArrayEquals(new int[]{1280, 720}, shownPhoto());
     }
 
-    @Test public void previewCapturesFromDeviceAndUsbCamerasAndCancels() throws Exception {
-        Jobs.tap(activity, "Live camera preview", READY);
-        assertTrue(Screen.text(activity).contains("[Capture camera: Front camera · 1]"));
-        previewReady();
-        Jobs.tap(activity, "Take photo", "preview: captured camera2 1");
-        assertArrayEquals(new int[]{1600, 1200}, shownPhoto());
-
+    /** Opens the live preview, picks a camera unless null, takes a photo and checks the result shown. */
+    private String previewPhoto(String camera, String result, int width, int height) throws Exception {
         Screen.tap(activity, "Live camera preview");
-        Screen.tap(activity, "Capture camera=UVC cam");
+        if (camera != null) Screen.tap(activity, "Capture camera=" + camera);
         shadowOf(Looper.getMainLooper()).idle();
         previewReady();
-        Jobs.tap(activity, "Take photo", "preview: captured uvc usb:/dev/bus/usb/001/002");
-        assertArrayEquals(new int[]{1920, 1080}, shownPhoto());
+        String screen = Screen.text(activity);
+        Jobs.tap(activity, "Take photo", result);
+        assertArrayEquals(new int[]{width, height}, shownPhoto());
+        return screen;
+    }
 
+    @Test public void previewCapturesFromDeviceAndUsbCamerasAndCancels() throws Exception {
+        assertTrue(previewPhoto(null, "preview: captured camera2 1", 1600, 1200)
+                .contains("[Capture camera: Front camera · 1]"));
+        previewPhoto("UVC cam", "preview: captured uvc usb:/dev/bus/usb/001/002", 1920, 1080);
         Screen.tap(activity, "Live camera preview");
         Jobs.tap(activity, "Close", "preview: cancelled");
     }
@@ -105,17 +107,9 @@ public class CameraJobsTest {
         shadowOf(activity.getSystemService(CameraManager.class)).addCamera("2", Host.camera(
                 CameraCharacteristics.LENS_FACING_EXTERNAL, 0, new Size[]{new Size(4000, 3000), new Size(3840, 2160)},
                 new Size[]{new Size(1280, 720)}));
-        Jobs.tap(activity, "Live camera preview", READY);
-        assertTrue(Screen.text(activity).contains("[Capture camera: External camera · 2]"));
-        previewReady();
-        Jobs.tap(activity, "Take photo", "preview: captured camera2 2");
-        assertArrayEquals(new int[]{3840, 2160}, shownPhoto());
-        Screen.tap(activity, "Live camera preview");
-        Screen.tap(activity, "Capture camera=Rear camera");
-        shadowOf(Looper.getMainLooper()).idle();
-        previewReady();
-        Jobs.tap(activity, "Take photo", "preview: captured camera2 0");
-        assertArrayEquals(new int[]{1920, 1080}, shownPhoto());
+        assertTrue(previewPhoto(null, "preview: captured camera2 2", 3840, 2160)
+                .contains("[Capture camera: External camera · 2]"));
+        previewPhoto("Rear camera", "preview: captured camera2 0", 1920, 1080);
     }
 
     @Test public void everyCameraJobNeedsThePermission() throws Exception {
@@ -160,11 +154,14 @@ public class CameraJobsTest {
         Jobs.tap(activity, "Take photo", "preview: captured uvc usb:/dev/bus/usb/001/003");
     }
 
-    @Test public void previewWithNoCamera() throws Exception {
+    @Test public void previewWithNoCameraWaitsForAttachedOne() throws Exception {
         shadowOf(activity.getSystemService(CameraManager.class)).removeCamera(Host.FRONT);
         shadowOf(activity.getSystemService(CameraManager.class)).removeCamera(Host.REAR);
         shadowOf(usb()).removeUsbDevice(usb().getDeviceList().get(Host.USB_CAMERA));
         Jobs.tap(activity, "Live camera preview",
                 "No camera connected. Check the USB connection and device camera settings.");
+        Host.attachUsbCamera(Host.usbCamera("/dev/bus/usb/001/004", "Late cam"), true);
+        previewReady();
+        assertTrue(Screen.text(activity).contains("[Capture camera: Late cam · USB]"));
     }
 }

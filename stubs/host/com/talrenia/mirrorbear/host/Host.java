@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.Signature;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
@@ -150,9 +151,11 @@ public final class Host implements AutoCloseable {
             });
     }
 
+    /** Attaches the device and, as the system does, broadcasts that it is attached. */
     public static void attachUsbCamera(UsbDevice device, boolean permitted) {
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class))
-            .addOrUpdateUsbDevice(device, permitted);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, permitted);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
     private static SSLContext tls() throws Exception {
