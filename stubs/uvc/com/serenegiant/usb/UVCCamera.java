@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class UVCCamera {
-    public static final int PIXEL_FORMAT_NV21 = 3;
     private static final List<Size> SIZES =
         Arrays.asList(new Size(640, 480), new Size(1280, 720), new Size(1920, 1080));
 
