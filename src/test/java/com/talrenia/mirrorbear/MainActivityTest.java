@@ -22,7 +22,7 @@ public class MainActivityTest {
     @Test public void startsWithEveryControlAsksForPermissionsAndShowsDiagnostics() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(List.of(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
-                Manifest.permission.BLUETOOTH_CONNECT), List.of(shadowOf(activity).getLastRequestedPermission().permissions));
+                Manifest.permission.BLUETOOTH_CONNECT), List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         String screen = Screen.text(activity);
         for (String control : new String[]{"업데이트 확인", "업데이트 다운로드", "업데이트 설치", "마이크 모드",
                 "입력 A", "입력 B", "세션", "입력 테스트", "녹음 시작", "녹음 중지", "Take photo", "USB camera",
