@@ -143,7 +143,7 @@ public final class Screen {
             int line = canvas.getFontMetrics().getHeight(), top = y + line;
             StringBuilder row = new StringBuilder();
             for (char item : text.toCharArray()) {
-                if (item == '\n' || canvas.getFontMetrics().stringWidth(row.toString() + item) > width - 8) {
+                if (item == '\n' || canvas.getFontMetrics().stringWidth(row.toString() + item) > Math.max(width - 8, 120)) {
                     canvas.drawString(row.toString(), x + 4, top);
                     top += line;
                     row.setLength(0);
