@@ -76,6 +76,16 @@ public class AudioJobsTest {
         assertTrue(screen.contains("audioStatus: A recording"));
     }
 
+    @Test public void bluetoothInputRecordsThroughTheCommunicationDevice() throws Exception {
+        AudioManager manager = activity.getSystemService(AudioManager.class);
+        choose("마이크 모드=single-input", "입력 A=BT headset", "세션=A");
+        Jobs.tap(activity, "녹음 시작", "audioChunk: A #0 level=0.500");
+        assertTrue(manager.getCommunicationDevice().getId() == Host.HEADSET
+                && manager.getMode() == AudioManager.MODE_IN_COMMUNICATION);
+        Jobs.tap(activity, "녹음 중지", "audioStop: stopped");
+        assertTrue(manager.getCommunicationDevice() == null && manager.getMode() == AudioManager.MODE_NORMAL);
+    }
+
     @Test public void stereoSplitSendsLeftAsAAndRightAsB() throws Exception {
         choose("마이크 모드=stereo-split", "입력 A=USB receiver", "세션=BOTH");
         Jobs.tap(activity, "녹음 시작", "audioChunk: B #0 level=0.600");
