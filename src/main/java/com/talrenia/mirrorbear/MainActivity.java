@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -141,9 +142,9 @@ public final class MainActivity extends Activity implements AppUpdater.Events, A
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackgroundColor(0xff0f0f0f);
         layout.setPadding(dp(14), dp(10), dp(14), dp(12));
-        row(layout, button("업데이트 확인", () -> update("check")),
-                button("업데이트 다운로드", () -> update("download")),
-                button("업데이트 설치", () -> update("install")));
+        row(layout, button("업데이트 확인", () -> update(updater::check)),
+                button("업데이트 다운로드", () -> update(updater::download)),
+                button("업데이트 설치", () -> update(updater::install)));
         mode = spinner("마이크 모드", "single-input", "stereo-split", "dual-input", "dual-usb");
         session = spinner("세션", "A", "B", "BOTH");
         inputA = spinner("입력 A");
@@ -186,12 +187,11 @@ public final class MainActivity extends Activity implements AppUpdater.Events, A
         return error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage();
     }
 
-    private void update(String step) {
+    /** Runs a blocking update step off the main thread; its events arrive through emit. */
+    private void update(Callable<JSONObject> step) {
         background.execute(() -> {
             try {
-                if (step.equals("check")) updater.check();
-                else if (step.equals("download")) updater.download();
-                else updater.install();
+                step.call();
             } catch (Exception error) {
                 show("appUpdate error: " + message(error));
             }

@@ -15,7 +15,6 @@ import javax.net.ssl.SSLContext;
 final class UpdateHostRoute extends URLStreamHandler {
     static final String HOST = "updates.example";
     static final String PROPERTY = "mirrorbear.updates";
-    private static volatile boolean installed;
     private final URL jdkBase;
     private final SSLContext tls;
 
@@ -24,13 +23,12 @@ final class UpdateHostRoute extends URLStreamHandler {
         this.tls = tls;
     }
 
-    /** Installs the route once per JVM. */
+    /** Installs the route once per JVM (a system property, since each sandbox loads this class anew). */
     static synchronized void install(SSLContext tls) throws MalformedURLException {
-        if (installed || System.getProperty(PROPERTY + ".installed") != null) return;
+        if (System.getProperty(PROPERTY + ".installed") != null) return;
         URL base = new URL("https://127.0.0.1/");
         UpdateHostRoute route = new UpdateHostRoute(base, tls);
         URL.setURLStreamHandlerFactory(protocol -> protocol.equals("https") ? route : null);
-        installed = true;
         System.setProperty(PROPERTY + ".installed", "true");
     }
 
