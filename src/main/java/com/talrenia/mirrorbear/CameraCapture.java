@@ -228,10 +228,11 @@ final class CameraCapture {
     }
 
     private void closeCapture() {
+        // Drops the pending timeout and every other queued post on this handler, before busy is
+        // cleared, so that a capture accepted right after keeps its posted work.
+        handler.removeCallbacksAndMessages(null);
         pending = null;
         busy.set(false);
-        // Drops the pending timeout and every other queued post on this handler.
-        handler.removeCallbacksAndMessages(null);
         if (session != null) { session.close(); session = null; }
         if (camera != null) { camera.close(); camera = null; }
         if (reader != null) { reader.close(); reader = null; }

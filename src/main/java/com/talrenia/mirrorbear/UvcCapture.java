@@ -151,10 +151,11 @@ final class UvcCapture {
     if (failed != null) failed.fail(message);
   }
   private void release() {
+    // Drops the timeout and any queued JPEG work from this capture, before `busy` is cleared, so
+    // that a capture claimed right after keeps its posted work.
+    h.removeCallbacksAndMessages(null);
     pending = null;
     busy.set(false);
-    // Drops the timeout and any queued JPEG work from this capture.
-    h.removeCallbacksAndMessages(null);
     if (camera != null) {
       // Errors while tearing down are ignored so that the preview sink is still closed.
       try { camera.setFrameCallback(null, 0); camera.destroy(); } catch (Exception ignored) {}

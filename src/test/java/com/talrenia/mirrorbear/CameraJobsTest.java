@@ -1,8 +1,10 @@
 package com.talrenia.mirrorbear;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.admin.DevicePolicyManager;
@@ -12,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Size;
 import android.view.View;
@@ -23,7 +26,11 @@ import com.talrenia.mirrorbear.host.Screen;
 import com.talrenia.mirrorbear.host.UsbPermissionStandIn;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
@@ -137,6 +150,44 @@ public class CameraJobsTest {
         shadowOf(policy).setActiveAdmin(admin);
         policy.setCameraDisabled(admin, true);
         Jobs.tap(activity, "Take photo", "(CAMERA_DISABLED)");
+    }
+
+    /** Runs hook, once, when the USB camera thread starts dropping its queued work. */
+    @Implements(Handler.class)
+    public static class UvcReleaseHook {
+        static volatile Runnable hook;
+        @RealObject private Handler handler;
+
+        @Implementation protected void removeCallbacksAndMessages(Object token) {
+            Runnable run = hook;
+            if (run != null && Thread.currentThread().getName().equals("MirrorBear-UVC")) {
+                hook = null;
+                run.run();
+            }
+            reflector(HandlerReflector.class, handler).removeCallbacksAndMessages(token);
+        }
+
+        @ForType(Handler.class) interface HandlerReflector {
+            @Direct void removeCallbacksAndMessages(Object token);
+        }
+    }
+
+    @Test @Config(shadows = UvcReleaseHook.class)
+    public void usbCaptureAskedWhileTheLastOneIsReleasedIsAnsweredAndLaterOnesRun() throws Exception {
+        UvcCapture uvc = new UvcCapture(activity);
+        NativeCopy copy = NativeCopy.forTag("en");
+        LinkedBlockingQueue<String> results = new LinkedBlockingQueue<>();
+        CameraCapture.Result result = new CameraCapture.Result() {
+            @Override public void done(JSONObject capture) { results.add("done"); }
+            @Override public void fail(String message) { results.add(message); }
+        };
+        UvcReleaseHook.hook = () -> uvc.capture(Host.USB_CAMERA, copy, result);
+        uvc.capture(Host.USB_CAMERA, copy, result);
+        assertEquals(Arrays.asList(copy.text(NativeCopy.Message.USB_BUSY), "done"),
+                Arrays.asList(results.poll(10, TimeUnit.SECONDS), results.poll(10, TimeUnit.SECONDS)));
+        uvc.capture(Host.USB_CAMERA, copy, result);
+        assertEquals("done", results.poll(10, TimeUnit.SECONDS));
+        uvc.destroy();
     }
 
     @Test public void usbCameraWithoutPermissionAsksFirst() throws Exception {
