@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 final class UvcCapture {
   private final HandlerThread thread = new HandlerThread("MirrorBear-UVC");
-  private final Handler h;
+  private final Handler handler;
   private final AtomicBoolean busy = new AtomicBoolean();
   private final Context context;
   private UVCCamera camera;
@@ -41,7 +41,7 @@ final class UvcCapture {
   UvcCapture(Context context) {
     this.context = context;
     thread.start();
-    h = new Handler(thread.getLooper());
+    handler = new Handler(thread.getLooper());
   }
   void capture(String device, NativeCopy copy, CameraCapture.Result result) {
     if (context.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -67,7 +67,7 @@ final class UvcCapture {
     // Kept so that close() can report the stop in the same language as the running capture.
     activeCopy = copy;
     pending = result;
-    h.post(() -> {
+    handler.post(() -> {
       try {
         UVCParam param = new UVCParam();
         param.setQuirks(UVCCamera.getRecommendedPlatformQuirks());
@@ -93,7 +93,7 @@ final class UvcCapture {
         previewSink.setOnImageAvailableListener(reader -> {
           Image image = reader.acquireLatestImage();
           if (image != null) image.close();
-        }, h);
+        }, handler);
         camera.setPreviewDisplay(previewSink.getSurface());
         AtomicBoolean captured = new AtomicBoolean();
         camera.setFrameCallback(buffer -> {
@@ -106,7 +106,7 @@ final class UvcCapture {
           buffer.get(frame);
           // Encoding happens on the handler thread so that it is serialised with timeout, close
           // and release.
-          h.post(() -> {
+          handler.post(() -> {
             try {
               // A timeout or close may already have released the capture.
               if (!busy.get()) return;
@@ -135,7 +135,7 @@ final class UvcCapture {
         }, 3);
         camera.startPreview();
         // Cancelled by release(), which removes every queued callback, including this one.
-        h.postDelayed(() -> {
+        handler.postDelayed(() -> {
           if (busy.get()) fail(copy.text(NativeCopy.Message.USB_TIMEOUT));
         }, 12000);
       } catch (Exception | LinkageError error) {
@@ -153,7 +153,7 @@ final class UvcCapture {
   private void release() {
     // Drops the timeout and any queued JPEG work from this capture, before `busy` is cleared, so
     // that a capture claimed right after keeps its posted work.
-    h.removeCallbacksAndMessages(null);
+    handler.removeCallbacksAndMessages(null);
     pending = null;
     busy.set(false);
     if (camera != null) {
@@ -165,7 +165,7 @@ final class UvcCapture {
   }
   void close() {
     // Posted so it runs in order with capture work. It does nothing when idle.
-    h.post(() -> { if (busy.get()) fail(activeCopy.text(NativeCopy.Message.USB_STOP)); });
+    handler.post(() -> { if (busy.get()) fail(activeCopy.text(NativeCopy.Message.USB_STOP)); });
   }
   void destroy() {
     close();
