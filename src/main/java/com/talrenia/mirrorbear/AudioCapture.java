@@ -385,7 +385,7 @@ final class AudioCapture {
                 short[] pcm = new short[samples];
                 // The drain buffer holds at least one second of audio. At 48000 Hz mono with a 200
                 // ms segment, samples is 9600, but this buffer is 48000.
-                short[] preplayBuffer = new short[Math.max(samples, rate * channels)];
+                short[] drainBuffer = new short[Math.max(samples, rate * channels)];
                 int filled = 0;
                 while (active) {
                     long now = SystemClock.elapsedRealtime();
@@ -411,11 +411,11 @@ final class AudioCapture {
                         // forever on a busy input. Each drained read still feeds the monitor, so
                         // the input watchdog keeps seeing data while audio is being discarded.
                         while (active && discarded < 4) {
-                            int none = audio.read(preplayBuffer, 0, preplayBuffer.length,
+                            int drained = audio.read(drainBuffer, 0, drainBuffer.length,
                                     AudioRecord.READ_NON_BLOCKING);
-                            if (none < 0) throw new CaptureFailure("AUDIO_READ_FAILED",
-                                    "오디오 읽기 실패: " + none);
-                            if (none == 0) break;
+                            if (drained < 0) throw new CaptureFailure("AUDIO_READ_FAILED",
+                                    "오디오 읽기 실패: " + drained);
+                            if (drained == 0) break;
                             monitor.read(SystemClock.elapsedRealtime());
                             discarded++;
                         }
