@@ -421,19 +421,19 @@ final class CameraPreviewDialog {
         // An earlier choice that is still present is kept. With no earlier choice, the last front
         // or external camera in the list wins, because the loop does not stop at the first one. An
         // earlier choice that has disappeared falls back to the first entry.
-        int selection = 0;
+        int position = 0;
         for (int index = 0; index < devices.size(); index++) {
             final Device device = devices.get(index);
             if (device.id.equals(previous)) {
-                selection = index;
+                position = index;
                 break;
             }
-            if (previous.isEmpty() && device.preferred) selection = index;
+            if (previous.isEmpty() && device.preferred) position = index;
         }
-        selected = devices.get(selection);
+        selected = devices.get(position);
         // The spinner's selection listener may call restart again. That restart takes a new ticket
         // and discards the one started below.
-        this.selection.setSelection(selection);
+        selection.setSelection(position);
         restart();
     }
 
@@ -718,9 +718,9 @@ final class CameraPreviewDialog {
         final UVCParam parameters = new UVCParam();
         parameters.setQuirks(UVCCamera.getRecommendedPlatformQuirks());
         usbCamera = new UVCCamera(parameters);
-        final int open = usbCamera.open(new USBMonitor.UsbControlBlock(usb, item));
+        final int openError = usbCamera.open(new USBMonitor.UsbControlBlock(usb, item));
         // A non-zero open result is surfaced in the error text as its raw code.
-        if (open != 0) throw new IllegalStateException("UVC_" + open);
+        if (openError != 0) throw new IllegalStateException("UVC_" + openError);
         com.serenegiant.usb.Size best = null;
         // This keeps the largest supported size that fits within 1920x1080 on both sides. If none
         // fits, the camera's current preview size is kept.
@@ -1045,15 +1045,15 @@ final class CameraPreviewDialog {
         final boolean preferred;
 
         Device(
-            final String identifier,
-            final String value,
-            final boolean video,
-            final boolean preferredDevice
+            final String id,
+            final String label,
+            final boolean usb,
+            final boolean preferred
         ) {
-            id = identifier;
-            label = value;
-            usb = video;
-            preferred = preferredDevice;
+            this.id = id;
+            this.label = label;
+            this.usb = usb;
+            this.preferred = preferred;
         }
 
         @Override
