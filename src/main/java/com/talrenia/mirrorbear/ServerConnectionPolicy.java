@@ -14,10 +14,10 @@ public final class ServerConnectionPolicy {
         try {
             URI uri = new URI(value.trim());
             // The path may only be empty or "/". Any other path rejects the value.
-            boolean paths = uri.getRawPath() == null || uri.getRawPath().isEmpty()
+            boolean rootPath = uri.getRawPath() == null || uri.getRawPath().isEmpty()
                     || uri.getRawPath().equals("/");
             if (!"https".equals(uri.getScheme()) || uri.getHost() == null || uri.getUserInfo() != null
-                    || uri.getRawQuery() != null || uri.getRawFragment() != null || !paths
+                    || uri.getRawQuery() != null || uri.getRawFragment() != null || !rootPath
                     || uri.getPort() == 0 || uri.getPort() < -1 || uri.getPort() > 65535) {
                 throw new IllegalArgumentException();
             }

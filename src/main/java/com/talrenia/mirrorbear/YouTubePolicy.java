@@ -41,9 +41,9 @@ public final class YouTubePolicy {
     if (url.getRawQuery() == null) return "";
     try {
       for (String pair : url.getRawQuery().split("&")) {
-        String[] value = pair.split("=", 2);
-        if (URLDecoder.decode(value[0], "UTF-8").equals(key)) {
-          return value.length == 2 ? URLDecoder.decode(value[1], "UTF-8") : "";
+        String[] parts = pair.split("=", 2);
+        if (URLDecoder.decode(parts[0], "UTF-8").equals(key)) {
+          return parts.length == 2 ? URLDecoder.decode(parts[1], "UTF-8") : "";
         }
       }
     } catch (Exception ignored) {}
