@@ -168,7 +168,7 @@ final class AppUpdater {
         PackageManager manager = context.getPackageManager();
         PackageInfo current = manager.getPackageInfo(context.getPackageName(), signatureFlags());
         PackageInfo candidate = manager.getPackageArchiveInfo(apk.getAbsolutePath(), signatureFlags());
-        if (candidate == null || !"com.talrenia.mirrorbear".equals(candidate.packageName)
+        if (candidate == null || !AppUpdatePolicy.PACKAGE.equals(candidate.packageName)
                 || !candidate.packageName.equals(current.packageName))
             throw new IOException("UPDATE_PACKAGE_MISMATCH");
         if (versionCode(candidate) != expected.getLong("versionCode")
@@ -246,7 +246,7 @@ final class AppUpdater {
         request.setInstanceFollowRedirects(false);
         request.setConnectTimeout(15_000);
         request.setReadTimeout(20_000);
-        request.setRequestProperty("Accept", url.equals("https://updates.example/api/releases/latest")
+        request.setRequestProperty("Accept", url.equals(AppUpdatePolicy.MANIFEST_URL)
                 ? "application/json" : "application/vnd.android.package-archive");
         // Asking for no compression keeps Content-Length comparable to the manifest's byte count.
         request.setRequestProperty("Accept-Encoding", "identity");
@@ -277,7 +277,7 @@ final class AppUpdater {
         // fails.
         try { previous = verifiedRecord(activity); } catch (Exception ignored) { }
         try {
-            HttpURLConnection request = connect("https://updates.example/api/releases/latest");
+            HttpURLConnection request = connect(AppUpdatePolicy.MANIFEST_URL);
             try (InputStream input = request.getInputStream()) {
                 fetched = readJson(input, 16_384);
                 validateManifest(fetched);
@@ -370,7 +370,7 @@ final class AppUpdater {
                         throw new IOException("UPDATE_DOWNLOAD_TIMEOUT");
                     downloaded += read;
                     // The 40 MiB cap applies whatever the manifest declares.
-                    if (downloaded > expected || downloaded > 40L * 1024L * 1024L)
+                    if (downloaded > expected || downloaded > AppUpdatePolicy.MAX_BYTES)
                         throw new IOException("UPDATE_SIZE_MISMATCH");
                     output.write(buffer, 0, read);
                     // Progress is capped at 99 until verification finishes. For example, 10 MiB of
