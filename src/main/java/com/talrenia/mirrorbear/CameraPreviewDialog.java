@@ -155,7 +155,7 @@ final class CameraPreviewDialog {
         layout.setOnApplyWindowInsetsListener((view, insets) -> {
             // On API 30+ the padding grows by the system bar and cutout insets. Older versions
             // keep the fixed padding.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 final Insets ends = insets.getInsets(
                     WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()
                 );
@@ -316,7 +316,7 @@ final class CameraPreviewDialog {
 
     void show() {
         final IntentFilter filter = new IntentFilter(USB_PERMISSION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(
                 usbPermission,
                 filter,
@@ -508,7 +508,7 @@ final class CameraPreviewDialog {
                     int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                     // From API 31 a PendingIntent must declare its mutability. It is mutable here
                     // so the system can add the device and grant extras.
-                    if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
                     usb.requestPermission(
                         item,
                         PendingIntent.getBroadcast(

@@ -53,6 +53,6 @@ final class RuntimeCompatibility {
 
     private static long versionCode(PackageInfo info) {
         // getLongVersionCode exists only from API 28. Older releases have only the int field.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 }
