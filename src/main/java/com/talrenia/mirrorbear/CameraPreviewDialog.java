@@ -39,6 +39,7 @@ import android.view.Gravity;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -185,7 +186,8 @@ final class CameraPreviewDialog {
         selection = new Spinner(activity);
         selection.setBackgroundColor(0xffffffff);
         selection.setContentDescription(copy.text(NativeCopy.Message.CAMERA_SELECTOR));
-        final LinearLayout.LayoutParams selectParams = new LinearLayout.LayoutParams(-1, dp(48));
+        final LinearLayout.LayoutParams selectParams = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
         selectParams.topMargin = dp(8);
         layout.addView(selection, selectParams);
 
@@ -196,9 +198,14 @@ final class CameraPreviewDialog {
         texture.setContentDescription(copy.text(NativeCopy.Message.LIVE_PREVIEW));
         viewport.addView(
             texture,
-            new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER)
+            new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                Gravity.CENTER
+            )
         );
-        final LinearLayout.LayoutParams viewportParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        final LinearLayout.LayoutParams viewportParams = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         viewportParams.topMargin = dp(12);
         viewportParams.bottomMargin = dp(8);
         layout.addView(viewport, viewportParams);
@@ -209,7 +216,8 @@ final class CameraPreviewDialog {
         message.setTextSize(14);
         message.setGravity(Gravity.CENTER);
         message.setPadding(0, dp(4), 0, dp(6));
-        layout.addView(message, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(message, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         final LinearLayout actions = new LinearLayout(activity);
         actions.setGravity(Gravity.CENTER_VERTICAL);
@@ -328,7 +336,10 @@ final class CameraPreviewDialog {
         displays = (DisplayManager) activity.getSystemService(Context.DISPLAY_SERVICE);
         if (displays != null) displays.registerDisplayListener(displayListener, main);
         dialog.show();
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT
+        );
         dialog.getWindow().addFlags(
             android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         );
@@ -814,8 +825,15 @@ final class CameraPreviewDialog {
             (FrameLayout.LayoutParams) texture.getLayoutParams();
         // Match-parent params are restored only when they differ, because setting layout params
         // triggers another layout pass.
-        if (existing.width != -1 || existing.height != -1) {
-            texture.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        if (
+            existing.width != ViewGroup.LayoutParams.MATCH_PARENT ||
+                existing.height != ViewGroup.LayoutParams.MATCH_PARENT
+        ) {
+            texture.setLayoutParams(new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                Gravity.CENTER
+            ));
         }
         texture.setRotation(0);
         // The matrix undoes the stretch of the buffer into the view, turns it against the display

@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -130,7 +131,7 @@ public final class MainActivity extends Activity implements AppUpdater.Events, A
     private void row(LinearLayout layout, android.view.View... views) {
         LinearLayout row = new LinearLayout(this);
         for (android.view.View view : views) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             params.setMargins(dp(4), dp(4), dp(4), dp(4));
             row.addView(view, params);
         }
@@ -163,13 +164,13 @@ public final class MainActivity extends Activity implements AppUpdater.Events, A
         photo = new ImageView(this);
         photo.setContentDescription("사진");
         photo.setAdjustViewBounds(true);
-        layout.addView(photo, new LinearLayout.LayoutParams(-1, dp(96)));
+        layout.addView(photo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(96)));
         log = new TextView(this);
         log.setTextColor(0xffffffff);
         log.setTextSize(13);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(log);
-        layout.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(layout);
     }
 
