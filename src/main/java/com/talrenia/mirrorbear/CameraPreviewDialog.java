@@ -821,8 +821,7 @@ final class CameraPreviewDialog {
             width / (turned ? bufferHeight : bufferWidth),
             height / (turned ? bufferWidth : bufferHeight)
         );
-        final FrameLayout.LayoutParams existing =
-            (FrameLayout.LayoutParams) texture.getLayoutParams();
+        final ViewGroup.LayoutParams existing = texture.getLayoutParams();
         // Match-parent params are restored only when they differ, because setting layout params
         // triggers another layout pass.
         if (
